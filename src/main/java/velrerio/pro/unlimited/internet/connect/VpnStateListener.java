@@ -1,0 +1,6 @@
+package velrerio.pro.unlimited.internet.connect;
+
+// What the VPN service tells the screen it is attached to
+public interface VpnStateListener {
+    void onVpnDisconnected();
+}
