@@ -111,7 +111,7 @@ public class VpnServer {
             }
 
             String clientAddress = address(OWN_ADDRESS, nextClient.getAndIncrement());
-            System.out.println("client " + clientAddress + ": node=" + field(line, "node")
+            System.out.println("client " + clientAddress + " on port " + socket.getLocalPort() + ": node=" + field(line, "node")
                     + " app=" + field(line, "app-version-name") + " (" + field(line, "app-version-code") + ")"
                     + " sni=" + sni + " payload=" + payload);
             out.write((clientAddress + "\n").getBytes("ISO-8859-1"));

@@ -60,13 +60,15 @@ public class AppHost {
     }
 
     // The app's service as the system hands it to bindService, and the screen
+    static AppVpnService service;
     static AppVpnService.VpnBinder binder;
 
     static ActivityController<MainActivity> launch() {
         ShadowVpnService.setPrepareResult(null);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, AppVpnService.class);
-        binder = (AppVpnService.VpnBinder) Robolectric.buildService(AppVpnService.class, intent).create().get().onBind(intent);
+        service = Robolectric.buildService(AppVpnService.class, intent).create().get();
+        binder = (AppVpnService.VpnBinder) service.onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppVpnService.class), binder);
         return Robolectric.buildActivity(MainActivity.class).setup();
     }

@@ -258,7 +258,7 @@ public class MainActivityTest {
         int lines = serverLines.size();
         connect();
         String line = lastServerLine(lines);
-        assertTrue(line, line.contains("node=us app=1.0 (1) sni=- payload=POST http://m.facebook.com/ HTTP/1.0"));
+        assertTrue(line, line.endsWith(" on port 80: node=us app=1.0 (1) sni=- payload=POST http://m.facebook.com/ HTTP/1.0"));
         assertEquals(1500, ShadowTunBuilder.mtu);
         assertEquals("8.8.8.8", ShadowTunBuilder.dnsServers.get(0).getHostAddress());
 
@@ -273,7 +273,7 @@ public class MainActivityTest {
         setStealth("80", 1, "CONNECT [host_port] HTTP/1.1[crlf]\nHost: example.org[crlf]\n[crlf]");
         activity.prefs.edit().putInt("LOCATION_INDEX", 1)
                 .putBoolean("KEY_PARENT_PROXY_CHECKED", true).putString("KEY_PARENT_PROXY_HOST", "localhost")
-                .putString("KEY_PARENT_PROXY_PORT", "8443").putBoolean("KEY_ADV_SSL_CHECKED", true)
+                .putString("KEY_PARENT_PROXY_PORT", "80").putBoolean("KEY_ADV_SSL_CHECKED", true)
                 .putBoolean("KEY_ADV_SSL_TRUESSL_CHECKED", true).putBoolean("KEY_ADV_SSL_SPOOFSSL_CHECKED", true)
                 .putString("KEY_ADV_SSL_SPOOFHOST", "example.org").putString("KEY_ADV_SSL_SPOOFPORT", "8443").commit();
         controller.pause().resume();
@@ -281,7 +281,7 @@ public class MainActivityTest {
         connect();
 
         String line = lastServerLine(lines);
-        assertTrue(line, line.contains("node=nl app=1.0 (1) sni=example.org payload=CONNECT "));
+        assertTrue(line, line.contains(" on port 80: node=nl app=1.0 (1) sni=example.org payload=CONNECT "));
         assertTrue(line, line.endsWith(":8443 HTTP/1.1"));
         assertEquals(0, ping()[20]);
     }
@@ -398,6 +398,7 @@ public class MainActivityTest {
             System.setSecurityManager(null);
         }
         assertFalse(AppHost.binder.isConnected());
+        assertTrue(shadowOf(AppHost.service).isStoppedBySelf());
         assertTrue(activity.isFinishing());
     }
 
