@@ -875,7 +875,7 @@ public class MainActivity extends AppCompatActivity implements VpnStateListener 
                 editor.putBoolean("KEY_STEALTH_CHECKED", comboSwitch.isChecked());
                 editor.putInt("KEY_CONNECTION_PROTOCOL", protocolSpinner.getSelectedItemPosition());
                 int cp = (connectionPort.getText().toString().trim().equals("")) ? 0 : Integer.valueOf(connectionPort.getText().toString());
-                cp = (cp > 65536 ? 65536 : cp);
+                cp = (cp > 65535 ? 65535 : cp);
                 connectionPort.setText("" + cp);
                 editor.putString("KEY_CONNECTION_PORT", "" + cp);
                 editor.putBoolean("KEY_PARENT_PROXY_CHECKED", proxySwitch.isChecked());
@@ -959,7 +959,7 @@ public class MainActivity extends AppCompatActivity implements VpnStateListener 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("KEY_PARENT_PROXY_HOST", inputProxyHost.getText().toString());
                 int pport = (inputProxyPort.getText().toString().trim().equals("")) ? 0 : Integer.valueOf(inputProxyPort.getText().toString());
-                pport = (pport > 65536 ? 65536 : pport);
+                pport = (pport > 65535 ? 65535 : pport);
                 editor.putString("KEY_PARENT_PROXY_PORT", "" + pport);
                 editor.apply();
                 Toast.makeText(MainActivity.this, R.string.settings_saved, Toast.LENGTH_SHORT).show();
@@ -1273,7 +1273,7 @@ public class MainActivity extends AppCompatActivity implements VpnStateListener 
                         (checkSpoofSsl.isEnabled() && checkSpoofSsl.isChecked()));
                 editor.putString("KEY_ADV_SSL_SPOOFHOST", "" + spoofHost.getText());
                 int spport = (spoofPort.getText().toString().trim().equals("")) ? 0 : Integer.valueOf(spoofPort.getText().toString());
-                spport = (spport > 65536 ? 65536 : spport);
+                spport = (spport > 65535 ? 65535 : spport);
                 editor.putString("KEY_ADV_SSL_SPOOFPORT", "" + spport);
                 editor.apply();
 
@@ -1491,6 +1491,9 @@ public class MainActivity extends AppCompatActivity implements VpnStateListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (statusTimer != null)
+            statusTimer.cancel();
 
         unregisterStateReceiver();
 

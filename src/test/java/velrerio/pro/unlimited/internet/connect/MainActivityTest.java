@@ -2,6 +2,7 @@ package velrerio.pro.unlimited.internet.connect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import java.nio.channels.SocketChannel;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,7 +164,7 @@ public class MainActivityTest {
         ((Spinner) dialog.findViewById(R.id.protocol_spinner)).setSelection(1);
         ((EditText) dialog.findViewById(R.id.connection_port)).setText("70000");
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertEquals("65536", activity.prefs.getString("KEY_CONNECTION_PORT", null));
+        assertEquals("65535", activity.prefs.getString("KEY_CONNECTION_PORT", null));
         assertEquals(1, activity.prefs.getInt("KEY_CONNECTION_PROTOCOL", 0));
         assertTrue(activity.prefs.getBoolean("KEY_STEALTH_CHECKED", false));
         assertTrue(activity.prefs.getBoolean("KEY_PARENT_PROXY_CHECKED", false));
@@ -173,7 +175,7 @@ public class MainActivityTest {
         ((EditText) dialog.findViewById(R.id.connection_port)).setText("");
         dialog.getButton(Dialog.BUTTON_NEGATIVE).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals("65536", activity.prefs.getString("KEY_CONNECTION_PORT", null));
+        assertEquals("65535", activity.prefs.getString("KEY_CONNECTION_PORT", null));
 
         activity.settingsContainer.performClick();
         dialog = latestDialog();
@@ -250,7 +252,7 @@ public class MainActivityTest {
         assertTrue(activity.prefs.getBoolean("KEY_ADV_SSL_TRUESSL_CHECKED", false));
         assertTrue(activity.prefs.getBoolean("KEY_ADV_SSL_SPOOFSSL_CHECKED", false));
         assertEquals("example.org", activity.prefs.getString("KEY_ADV_SSL_SPOOFHOST", null));
-        assertEquals("65536", activity.prefs.getString("KEY_ADV_SSL_SPOOFPORT", null));
+        assertEquals("65535", activity.prefs.getString("KEY_ADV_SSL_SPOOFPORT", null));
     }
 
     @Test
@@ -418,6 +420,12 @@ public class MainActivityTest {
         } finally {
             second.pause().stop().destroy();
         }
+        // The destroyed screen's status timer is cancelled
+        assertThrows(IllegalStateException.class, () -> second.get().statusTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
