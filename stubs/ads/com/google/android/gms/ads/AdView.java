@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.view.View;
 
 public class AdView extends View {
-    private AdSize adSize = AdSize.e;
+    private AdSize adSize = AdSize.BANNER;
     private AdListener listener;
 
     public AdView(Context context) {

@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements VpnStateListener 
         View banner = getLayoutInflater().inflate(R.layout.dialog_ad, null);
         final LinearLayout adLayout = banner.findViewById(R.id.banner_ad_layout);
         final AdView adView = new AdView(this);
-        adView.setAdSize(AdSize.e);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(id);
         adView.setAdListener(new AdListener() {
             @Override
@@ -1319,7 +1319,7 @@ public class MainActivity extends AppCompatActivity implements VpnStateListener 
         bannerContainer = (LinearLayout) this.findViewById(R.id.bottom_banner_container);
 
         bottomBannerAd = new AdView(this);
-        bottomBannerAd.setAdSize(AdSize.e);
+        bottomBannerAd.setAdSize(AdSize.BANNER);
         bottomBannerAd.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
         bottomBannerAd.setAdListener(new AdListener() {
             @Override
