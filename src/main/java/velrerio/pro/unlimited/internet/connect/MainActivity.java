@@ -249,10 +249,9 @@ public class MainActivity extends AppCompatActivity implements VpnStateListener 
             return bytes + " B";
         } else {
             int exp = (int) (Math.log(bytes) / Math.log(1024));
-            String unit = "" + bytesPrefix[exp];
             return String.format(
                     Locale.getDefault(),
-                    "%.1f %sB", bytes / Math.pow(1024, exp), unit);
+                    "%.1f %sB", bytes / Math.pow(1024, exp), bytesPrefix[exp]);
         }
     }
 
@@ -317,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements VpnStateListener 
             jsonvpn.put("vpn_google_dns", (prefs.getBoolean("KEY_GOOGLE_DNS_CHECKED", true)
                     ? "true" : "false"));
 
-            jsonvpn.put("node", regionCodes[regionIndex]+"");
+            jsonvpn.put("node", regionCodes[regionIndex]);
 
             jsonvpn.put("app-version-code", getVersionCode());
             jsonvpn.put("app-version-name", getVersionName());
@@ -906,8 +905,7 @@ public class MainActivity extends AppCompatActivity implements VpnStateListener 
                     public void onClick(android.content.DialogInterface dialog, int whichButton) {
                         clearStealthPrefs();
                         protocolSpinner.setSelection(prefs.getInt("KEY_CONNECTION_PROTOCOL", 0), true);
-                        String connectiPort = prefs.getString("KEY_CONNECTION_PORT", "8080");
-                        connectionPort.setText(connectiPort);
+                        connectionPort.setText(prefs.getString("KEY_CONNECTION_PORT", "8080"));
                         comboSwitch.setChecked(false);
                         proxySwitch.setChecked(false);
                         headerSwitch.setChecked(false);
